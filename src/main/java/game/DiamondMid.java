@@ -2,6 +2,7 @@ package game;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * Keeps itself in a static field so other classes can reach the MIDlet and its canvas; startApp
@@ -18,7 +19,7 @@ public class DiamondMid extends MIDlet {
         display = Display.getDisplay(this);
     }
 
-    protected void destroyApp(boolean arg0) {
+    protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
         screen = null;
         System.gc();
         notifyDestroyed();

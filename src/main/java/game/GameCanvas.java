@@ -808,11 +808,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         selecting = false;
                         return;
                     }
-                    board.swapPieces(cursorX, cursorY, selectX, selectY);
+                    board.swap(cursorX, cursorY, selectX, selectY);
                     // The swap is handed to the board, which resolves it outside the idle state 0;
                     // input is ignored until the board returns to 0.
                     board.state = 3;
-                    board.subState = 3;
+                    board.pause = 3;
                     selecting = false;
                     return;
                 }
