@@ -2,6 +2,7 @@ package game;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Test;
@@ -41,13 +42,13 @@ public class BoardTest extends PhoneTest {
         set(screen, "scoreBar", 300);
         press(FIRE);
         waitForClear(board);
-        assertArrayEquals(new int[] {-1, -1, -1, 6, 1}, java.util.Arrays.copyOf(grid[7], 5));
+        assertArrayEquals(new int[] {-1, -1, -1, 6, 1}, Arrays.copyOf(grid[7], 5));
         assertEquals(counter - 3, counters()[5]);
         assertEquals(money + 10, get(screen, "money"));
         assertTrue((Integer) get(screen, "scoreBar") > 300);
         waitFor("the refill", () -> board.state == 0);
         int[][] now = (int[][]) get(board, "grid");
-        assertArrayEquals(new int[] {6, 1, 4, 6, 1}, java.util.Arrays.copyOf(now[7], 5));
+        assertArrayEquals(new int[] {6, 1, 4, 6, 1}, Arrays.copyOf(now[7], 5));
         for (int j = 0; j < 8; j++)
             assertTrue(now[0][j] >= 0);
     }

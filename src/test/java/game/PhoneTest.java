@@ -2,18 +2,18 @@ package game;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
 import org.microemu.app.Headless;
-
-import javax.microedition.rms.RecordStore;
 
 /**
  * Starts the real MIDlet in MicroEmulator, headless with an in-memory record store, before each
@@ -54,15 +54,13 @@ public abstract class PhoneTest {
     }
 
     private static Field field(Object owner, String name) {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass())
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f;
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        throw new AssertionError("no field " + name);
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
     }
 
     int state() {
