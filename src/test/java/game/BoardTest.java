@@ -47,10 +47,9 @@ public class BoardTest extends PhoneTest {
         assertEquals(money + 10, get(screen, "money"));
         assertTrue((Integer) get(screen, "scoreBar") > 300);
         waitFor("the refill", () -> board.state == 0);
-        int[][] now = (int[][]) get(board, "grid");
-        assertArrayEquals(new int[] {6, 1, 4, 6, 1}, Arrays.copyOf(now[7], 5));
+        assertArrayEquals(new int[] {6, 1, 4, 6, 1}, Arrays.copyOf(grid[7], 5));
         for (int j = 0; j < 8; j++)
-            assertTrue(now[0][j] >= 0);
+            assertTrue(grid[0][j] >= 0);
     }
 
     @Test
