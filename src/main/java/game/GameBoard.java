@@ -120,7 +120,7 @@ public final class GameBoard {
             // 上边的方块寻找占位的方块，如果找到就下落
             for (int j = 0; j < 8; j++) {// 从左到右，找各种颜色的格子
                 for (int i = 7; i >= 0; i--) {// 从下向上找各种颜色的空格子
-                    if (grid[i][j] == -1) {// 格子未使用，则由上一格代替
+                    if (grid[i][j] < 0) {// 格子未使用，则由上一格代替
                         // Bubbles the empty cell up to row 0 so every gem above the gap moves down
                         // by one.
                         for (int m = i; m > 0; m--) {
@@ -189,8 +189,8 @@ public final class GameBoard {
         int newScore = 0;
         int temp_count = 0;
         int temp_value;
-        // Cells already cleared are skipped, so a cell shared by a row run and a column run scores
-        // only once.
+        // Cells already cleared are skipped. A cleared cell keeps its gem as -2 - gem, so a column
+        // run through it is still found, and the shared cell scores only once.
         if ((temp_value = grid[temp_y][temp_x]) < 0) return false; // 本方块已经删除，就不再进行遍历
         for (int i = temp_x + 1; i < 8; i++) {
             if (grid[temp_y][i] == temp_value) temp_count++;
@@ -199,8 +199,8 @@ public final class GameBoard {
         // temp_count counts matches after the first cell, so 2 means three in a row and the score
         // uses temp_count + 1.
         if (temp_count >= 2) {// 如果满足删除条件(同行连续三个)
-            for (int index = temp_x; index <= temp_x + temp_count; index++) {// 每一个可以删除的方块标志位都设置为-1
-                grid[temp_y][index] = -1;
+            for (int index = temp_x; index <= temp_x + temp_count; index++) {// 每一个可以删除的方块标志位都设置为-2-宝石值
+                grid[temp_y][index] = -2 - temp_value;
             }
             screen.reduceScore(temp_value, temp_count + 1);
             return true;
@@ -208,21 +208,24 @@ public final class GameBoard {
         return false;
     }
 
-    /** * 删除列 */// 和行删除的方法逻辑相同（把x=y，y=x即可）
+    /** * 删除列 */// 和行删除的方法逻辑相同（把x=y，y=x即可），行已删除的方块也算在列中
     private boolean checkColumn(int temp_x, int temp_y) {
         int newScore = 0;
         int temp_count = 0;
         int temp_value;
-        if ((temp_value = grid[temp_y][temp_x]) < 0) return false;
+        if ((temp_value = grid[temp_y][temp_x]) == -1) return false;
+        if (temp_value < 0) temp_value = -2 - temp_value; // 行已删除的方块仍算在列中
         for (int i = temp_y - 1; i >= 0; i--) {
-            if (grid[i][temp_x] == temp_value) temp_count++;
+            if (grid[i][temp_x] == temp_value || grid[i][temp_x] == -2 - temp_value) temp_count++;
             else break;
         }
         if (temp_count >= 2) {
             for (int index = temp_y; index >= temp_y - temp_count; index--) {
+                if (grid[index][temp_x] >= 0) newScore++;
                 grid[index][temp_x] = -1;
             }
-            screen.reduceScore(temp_value, temp_count +1);
+            if (newScore == 0) return false;
+            screen.reduceScore(temp_value, newScore);
             return true;
         }
         return false;

@@ -42,7 +42,7 @@ public class BoardTest extends PhoneTest {
         set(screen, "scoreBar", 300);
         press(FIRE);
         waitForClear(board);
-        assertArrayEquals(new int[] {-1, -1, -1, 6, 1}, Arrays.copyOf(grid[7], 5));
+        assertArrayEquals(new int[] {-7, -7, -7, 6, 1}, Arrays.copyOf(grid[7], 5));
         assertEquals(counter - 3, counters()[5]);
         assertEquals(money + 10, get(screen, "money"));
         assertTrue((Integer) get(screen, "scoreBar") > 300);
@@ -96,6 +96,21 @@ public class BoardTest extends PhoneTest {
         assertEquals(6, counters()[3]);
         for (int i = 2; i <= 5; i++)
             assertEquals(-1, grid[i][3]);
+    }
+
+    @Test
+    public void rowAndColumnSharingACellBothClear() {
+        GameBoard board = toBoard();
+        int[][] grid = quietGrid();
+        // an L of gem 3 sharing the corner, a T of gem 6 sharing the middle of its column
+        grid[7][0] = grid[7][1] = grid[7][2] = grid[6][0] = grid[5][0] = 3;
+        grid[2][4] = grid[2][5] = grid[2][6] = grid[1][5] = grid[3][5] = 6;
+        counters()[3] = counters()[6] = 10;
+        set(board, "grid", grid);
+        waitForClear(board);
+        assertEquals(5, counters()[3]);
+        assertEquals(5, counters()[6]);
+        assertTrue(grid[6][0] < 0 && grid[5][0] < 0 && grid[1][5] < 0 && grid[3][5] < 0);
     }
 
     @Test
