@@ -774,6 +774,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 nextAction = 30;
                 loadMusic();
                 loadBoomSound();
+                startMusic();
                 state = 30;
                 return;
             }
@@ -1862,6 +1863,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private void loadBoomSound()
     {
         InputStream soundStream = getClass().getResourceAsStream("/boom.wav");
+        // initGame has already loaded one when the level's target screen loads the next.
+        if(sfxPlayer != null)
+            sfxPlayer.close();
         try
         {
             sfxPlayer = Manager.createPlayer(soundStream, "audio/x-wav");

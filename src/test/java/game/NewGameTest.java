@@ -2,20 +2,34 @@ package game;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
+import javax.microedition.media.Player;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class NewGameTest extends PhoneTest {
 
     @Test
-    public void withoutSaveStoryThenTargetThenBoard() {
+    public void withoutSaveStoryThenTargetThenBoard() throws Exception {
         toMenu();
         press(FIRE);
         waitForState(15);
         assertEquals(0, get(screen, "level"));
         throughStory();
         assertArrayEquals(new int[] {4, 4, 4, 4, 4, 4, 4}, (int[]) get(screen, "pieceScores"));
+        screen.soundOn = true;
+        Player firstSfx = (Player) get(screen, "sfxPlayer");
         press(FIRE);
         waitForState(30);
+        assertEquals(Player.STARTED, ((Player) get(screen, "bgmPlayer")).getState());
+        // the emulator lists every player that is not closed yet
+        Field open = MIDletBridge.class.getDeclaredField("players");
+        open.setAccessible(true);
+        assertNotNull(firstSfx);
+        assertFalse(((List<?>) open.get(null)).contains(firstSfx));
     }
 
     @Test
