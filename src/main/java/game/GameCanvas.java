@@ -24,7 +24,8 @@ import unnamed.UiUtil;
 
 /**
  * The single game screen and loop. state selects the current screen, and changes that need loading
- * go through state 10 using nextState (what to release) and nextAction (what to load).
+ * go through state 10 using nextState (what to release) and nextAction (what to load), which are
+ * set before state so that the game thread never reads a stale pair.
  */
 public final class GameCanvas extends Canvas implements Runnable
 {
@@ -731,8 +732,8 @@ public final class GameCanvas extends Canvas implements Runnable
         {
         case 5:
             nextState = 5;
-            state = 10;
             nextAction = 60;
+            state = 10;
             timer = 0;
             return;
 
@@ -752,8 +753,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     pageIndex = 0;
                     nextState = 15;
-                    state = 10;
                     nextAction = 20;
+                    state = 10;
                 }
                 return;
             }
@@ -1047,13 +1048,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         recordStore = null;
                         nextState = 45;
-                        state = 10;
                         nextAction = 15;
+                        state = 10;
                         return;
                     }
                     nextState = 45;
-                    state = 10;
                     nextAction = 50;
+                    state = 10;
                 }
                 break;
             }
@@ -1106,8 +1107,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 53:
                             resetSave();
                             nextState = 60;
-                            state = 10;
                             nextAction = 15;
+                            state = 10;
                             showSaveDialog = false;
                             return;
 
@@ -1145,8 +1146,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         resetSave();
                         nextState = 60;
-                        state = 10;
                         nextAction = 15;
+                        state = 10;
                         break;
 
                     // Continue loads the saved record when one exists; otherwise it opens the
@@ -1157,8 +1158,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             selecting = false;
                             loadRecord();
                             nextState = 60;
-                            state = 10;
                             nextAction = 15;
+                            state = 10;
                             break;
                         }
                         showSaveDialog = true;
@@ -1440,8 +1441,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 case -6:
                 case 21:
                     nextState = 30;
-                    state = 10;
                     nextAction = 60;
+                    state = 10;
                     return;
                 }
                 return;
