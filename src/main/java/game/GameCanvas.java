@@ -223,7 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable
         pageLines = GfxUtils.wrapText(font, fullStory, 200);
         // Help text shows 6 lines per page; pageCount is the index of the last page, not the
         // number of pages.
-        pageCount = pageLines.length / 6;
+        pageCount = (pageLines.length - 1) / 6;
         loadProgress++;
         repaint();
         hasSave = hasRecordStore("Diamond");
@@ -1272,7 +1272,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 56:
                     pageIndex++;
                     // Help pages run from 0 to pageCount and wrap in both directions; pageCount is
-                    // lines / 6 rounded down, so a partial last page still gets shown.
+                    // (lines - 1) / 6, the page that holds the last line.
                     if(pageIndex > pageCount)
                         pageIndex = 0;
                     startMusic();
