@@ -1244,6 +1244,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 52:
                 case 54:
                 case 56:
+                    stopMusic();
                     soundOn = !soundOn;
                     startMusic();
                     return;
@@ -1408,6 +1409,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 5:
                 case 20:
                 case 53:
+                    stopMusic();
                     soundOn = !soundOn;
                     if(soundOn)
                         soundPanel.setText("\u97F3\u4E50   \u5F00");
