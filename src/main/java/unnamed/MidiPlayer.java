@@ -57,4 +57,11 @@ public final class MidiPlayer
         }
     }
 
+    public final void close()
+    {
+        if (player != null)
+            player.close();
+        player = null;
+    }
+
 }

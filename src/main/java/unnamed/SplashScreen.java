@@ -275,6 +275,7 @@ public final class SplashScreen
                     notes = null;
                     types = null;
                     script = null;
+                    music.close();
                     System.gc();
                     this.gameCanvas.initMenu();
                 }
