@@ -75,6 +75,8 @@ public final class Sprite
         catch (IOException e)
         {
             e.printStackTrace();
+            // A file that could not be read whole plays no animation.
+            animations = new Animation[0];
         }
         finally
         {
