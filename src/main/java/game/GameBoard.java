@@ -214,7 +214,7 @@ public final class GameBoard {
         int temp_count = 0;
         int temp_value;
         if ((temp_value = grid[temp_y][temp_x]) == -1) return false;
-        if (temp_value < 0) temp_value = -2 - temp_value; // 行已删除的方块仍算在列中
+        if (temp_value < 0) temp_value = -2 - temp_value;
         for (int i = temp_y - 1; i >= 0; i--) {
             if (grid[i][temp_x] == temp_value || grid[i][temp_x] == -2 - temp_value) temp_count++;
             else break;
