@@ -300,37 +300,37 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void drawDressed(Graphics graphics, int x, int y)
     {
-        graphics.drawImage(bodyImage, x, y, 17);
+        graphics.drawImage(bodyImage, x, y, Graphics.TOP | Graphics.HCENTER);
         if(wearIndex[0] >= 0)
-            graphics.drawImage(wearImages[0], x, y, 17);
+            graphics.drawImage(wearImages[0], x, y, Graphics.TOP | Graphics.HCENTER);
         if(wearIndex[2] >= 0)
-            graphics.drawImage(wearImages[2], x, y + 169, 33);
+            graphics.drawImage(wearImages[2], x, y + 169, Graphics.BOTTOM | Graphics.HCENTER);
         if(wearIndex[1] >= 0)
-            graphics.drawImage(wearImages[1], x, y + 25, 17);
+            graphics.drawImage(wearImages[1], x, y + 25, Graphics.TOP | Graphics.HCENTER);
         else
         if(state != 35 || level == 0)
-            graphics.drawImage(underwearImage, x, y + 31, 17);
-        // Each accessory type is placed at its own offset; 3 and 4 are anchored by their centre.
+            graphics.drawImage(underwearImage, x, y + 31, Graphics.TOP | Graphics.HCENTER);
+        // Each accessory type is placed at its own offset; 3 and 4 are anchored top right.
         switch(wearIndex[3])
         {
         case 0:
-            graphics.drawImage(wearImages[3], x, y + 17, 17);
+            graphics.drawImage(wearImages[3], x, y + 17, Graphics.TOP | Graphics.HCENTER);
             break;
 
         case 1:
-            graphics.drawImage(wearImages[3], x, y + 11, 17);
+            graphics.drawImage(wearImages[3], x, y + 11, Graphics.TOP | Graphics.HCENTER);
             break;
 
         case 2:
-            graphics.drawImage(wearImages[3], x, y + 13, 17);
+            graphics.drawImage(wearImages[3], x, y + 13, Graphics.TOP | Graphics.HCENTER);
             break;
 
         case 3:
-            graphics.drawImage(wearImages[3], x, y + 60, 24);
+            graphics.drawImage(wearImages[3], x, y + 60, Graphics.TOP | Graphics.RIGHT);
             break;
 
         case 4:
-            graphics.drawImage(wearImages[3], x - 5, y + 60, 24);
+            graphics.drawImage(wearImages[3], x - 5, y + 60, Graphics.TOP | Graphics.RIGHT);
             break;
         }
     }
@@ -359,11 +359,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         graphics.setColor(0xffffff);
                         graphics.fillRect(70, startY + 3, 100, UiUtil.lineHeight + 2);
                         graphics.setColor(0);
-                        graphics.drawString(menuItems[i], 120, startY + 4, 17);
+                        graphics.drawString(menuItems[i], 120, startY + 4, Graphics.TOP | Graphics.HCENTER);
                     } else
                     {
                         graphics.setColor(0xffffff);
-                        graphics.drawString(menuItems[i], 120, startY + 4, 17);
+                        graphics.drawString(menuItems[i], 120, startY + 4, Graphics.TOP | Graphics.HCENTER);
                     }
                     startY += UiUtil.lineHeight + 8;
                 }
@@ -404,12 +404,12 @@ public final class GameCanvas extends Canvas implements Runnable
             // screenHeight is taken from the real canvas height only once the title screen paints,
             // so the splash uses the default of 320.
             screenHeight = getHeight();
-            graphics.drawImage(menuImages[0], 120, screenHeight / 2, 3);
+            graphics.drawImage(menuImages[0], 120, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             // The prompt blinks: it is hidden for 2 of every 6 frames.
             if(timer % 6 > 1)
             {
-                drawOutlinedText(graphics, "\u6309\u4efb\u610f\u952e\u786e\u5b9a", 120, screenHeight / 2, 33, 0xffffff, 0);
-                drawOutlinedText(graphics, "\u5f00\u542f\u65e0\u9650\u4e50\u8da3", 120, screenHeight / 2, 17, 0xffffff, 0);
+                drawOutlinedText(graphics, "\u6309\u4efb\u610f\u952e\u786e\u5b9a", 120, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER, 0xffffff, 0);
+                drawOutlinedText(graphics, "\u5f00\u542f\u65e0\u9650\u4e50\u8da3", 120, screenHeight / 2, Graphics.TOP | Graphics.HCENTER, 0xffffff, 0);
             }
             break;
 
@@ -420,19 +420,19 @@ public final class GameCanvas extends Canvas implements Runnable
             switch(loadProgress % 4)
             {
             case 0:
-                graphics.drawString("\u8BFB\u53D6\u4E2D...", 75, 80, 20);
+                graphics.drawString("\u8BFB\u53D6\u4E2D...", 75, 80, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 1:
-                graphics.drawString("\u8BFB\u53D6\u4E2D....", 75, 80, 20);
+                graphics.drawString("\u8BFB\u53D6\u4E2D....", 75, 80, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 2:
-                graphics.drawString("\u8BFB\u53D6\u4E2D.....", 75, 80, 20);
+                graphics.drawString("\u8BFB\u53D6\u4E2D.....", 75, 80, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 3:
-                graphics.drawString("\u8BFB\u53D6\u4E2D......", 75, 80, 20);
+                graphics.drawString("\u8BFB\u53D6\u4E2D......", 75, 80, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             break;
@@ -440,15 +440,15 @@ public final class GameCanvas extends Canvas implements Runnable
         case 20:
             graphics.setColor(201, 226, 21);
             graphics.fillRect(0, 0, 240, screenHeight);
-            graphics.drawImage(levelImage, 72, 50, 20);
+            graphics.drawImage(levelImage, 72, 50, Graphics.TOP | Graphics.LEFT);
             drawNumber(graphics, level + 1, 150, 50, 2);
             graphics.setColor(0xff0000);
-            graphics.drawString("\u79FB\u52A8\u5149\u6807\uFF0C\u6309\u4E2D\u952E", 120, 90, 17);
-            graphics.drawString("\u62165\u952E\u9009\u4E2D\u5B9D\u77F3\uFF0C", 120, 125, 17);
-            graphics.drawString("\u6D88\u9664\u4E0B\u9762\u89C4\u5B9A\u6570\u91CF", 120, 160, 17);
-            graphics.drawString("\u7684\u5B9D\u77F3", 120, 195, 17);
-            graphics.drawImage(board.pieceImage, 55, 230, 20);
-            graphics.drawImage(xImage, 170, 235, 20);
+            graphics.drawString("\u79FB\u52A8\u5149\u6807\uFF0C\u6309\u4E2D\u952E", 120, 90, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("\u62165\u952E\u9009\u4E2D\u5B9D\u77F3\uFF0C", 120, 125, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("\u6D88\u9664\u4E0B\u9762\u89C4\u5B9A\u6570\u91CF", 120, 160, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("\u7684\u5B9D\u77F3", 120, 195, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(board.pieceImage, 55, 230, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(xImage, 170, 235, Graphics.TOP | Graphics.LEFT);
             drawNumber(graphics, pieceScores[0], 180, 233, 0);
             break;
 
@@ -460,9 +460,9 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 // board origin is at (36, 36), cells are 16 pixels wide
                 graphics.translate(36, 36);
-                graphics.drawImage(targetImages[0], cursorX << 4, cursorY << 4, 20);
+                graphics.drawImage(targetImages[0], cursorX << 4, cursorY << 4, Graphics.TOP | Graphics.LEFT);
                 if(selecting)
-                    graphics.drawImage(targetImages[1], selectX << 4, selectY << 4, 20);
+                    graphics.drawImage(targetImages[1], selectX << 4, selectY << 4, Graphics.TOP | Graphics.LEFT);
                 graphics.translate(-36, -36);
             }
             drawHud(graphics);
@@ -470,15 +470,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
         case 35:
             shopPanel.paint(graphics);
-            graphics.drawImage(scoreLine, 90, 200, 40);
+            graphics.drawImage(scoreLine, 90, 200, Graphics.BOTTOM | Graphics.RIGHT);
             drawNumber(graphics, money, 75, 188, 0);
             if(timer > 0)
             {
                 graphics.setColor(0xff0000);
                 if(canAfford)
-                    graphics.drawString("\u91D1\u94B1\u4E0D\u8DB3", 25, 215, 20);
+                    graphics.drawString("\u91D1\u94B1\u4E0D\u8DB3", 25, 215, Graphics.TOP | Graphics.LEFT);
                 else
-                    graphics.drawString("\u8D2D\u4E70\u6210\u529F", 25, 215, 20);
+                    graphics.drawString("\u8D2D\u4E70\u6210\u529F", 25, 215, Graphics.TOP | Graphics.LEFT);
             }
             break;
 
@@ -493,11 +493,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.setColor(0);
                 graphics.fillRect(0, screenHeight - 30, 240, 30);
                 graphics.setColor(0xffffff);
-                graphics.drawString(pageLines[pageIndex], 5, screenHeight - 30, 20);
+                graphics.drawString(pageLines[pageIndex], 5, screenHeight - 30, Graphics.TOP | Graphics.LEFT);
             } else
             {
                 graphics.setColor(0xff0000);
-                graphics.drawString("GAME OVER", 120, screenHeight / 2, 33);
+                graphics.drawString("GAME OVER", 120, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
             }
             break;
 
@@ -508,7 +508,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(0);
             graphics.fillRect(0, screenHeight - 30, 240, 30);
             graphics.setColor(0xffffff);
-            graphics.drawString(pageLines[pageIndex], 5, screenHeight - 30, 20);
+            graphics.drawString(pageLines[pageIndex], 5, screenHeight - 30, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 45:
@@ -518,22 +518,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.fillRect(0, 0, 240, screenHeight);
             } else
             {
-                graphics.drawImage(wearImages[4], 0, 0, 20);
+                graphics.drawImage(wearImages[4], 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             drawDressed(graphics, 120, 50);
             graphics.setColor(0);
             graphics.fillRect(0, screenHeight - 30, 240, 30);
             graphics.setColor(0xffffff);
-            graphics.drawString(pageLines[pageIndex], 5, screenHeight - 30, 20);
+            graphics.drawString(pageLines[pageIndex], 5, screenHeight - 30, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 55:
-            graphics.drawImage(picImage, 0, 0, 20);
+            graphics.drawImage(picImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 50:
-            graphics.drawImage(picImage, 0, 0, 20);
-            drawOutlinedText(graphics, "YOU WIN", 120, screenHeight / 2, 33, 0xffff00, 0xff0000);
+            graphics.drawImage(picImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            drawOutlinedText(graphics, "YOU WIN", 120, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER, 0xffff00, 0xff0000);
             break;
 
         case 70:
@@ -541,46 +541,46 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.fillRect(0, 0, 240, screenHeight);
             graphics.drawImage(board.background, 20, 20, 0);
             drawHud(graphics);
-            drawOutlinedText(graphics, "\u6E38\u620F\u6682\u505C\u4E2D", 120, screenHeight / 2, 33, 0xffff00, 0xff0000);
+            drawOutlinedText(graphics, "\u6E38\u620F\u6682\u505C\u4E2D", 120, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER, 0xffff00, 0xff0000);
             break;
 
         case 60:
             switch(menuSub)
             {
             case 0:
-                graphics.drawImage(menuImages[0], 120, screenHeight / 2, 3);
-                graphics.drawImage(selectImages[menuIndex % 3], 120, 250, 17);
+                graphics.drawImage(menuImages[0], 120, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(selectImages[menuIndex % 3], 120, 250, Graphics.TOP | Graphics.HCENTER);
                 graphics.setClip(94, 256, 52, 13);
                 // fontImage is a strip of menu labels; its x offset slides the wanted label into
                 // the 52-pixel clip at x 94.
                 switch(menuIndex)
                 {
                 case 1:
-                    graphics.drawImage(fontImage, 42, 256, 20);
+                    graphics.drawImage(fontImage, 42, 256, Graphics.TOP | Graphics.LEFT);
                     break;
 
                 case 2:
-                    graphics.drawImage(fontImage, 94, 256, 20);
+                    graphics.drawImage(fontImage, 94, 256, Graphics.TOP | Graphics.LEFT);
                     break;
 
                 case 3:
-                    graphics.drawImage(moreGameImage, 94, 256, 20);
+                    graphics.drawImage(moreGameImage, 94, 256, Graphics.TOP | Graphics.LEFT);
                     break;
 
                 case 4:
-                    graphics.drawImage(fontImage, -62, 256, 20);
+                    graphics.drawImage(fontImage, -62, 256, Graphics.TOP | Graphics.LEFT);
                     break;
 
                 case 5:
-                    graphics.drawImage(fontImage, -114, 256, 20);
+                    graphics.drawImage(fontImage, -114, 256, Graphics.TOP | Graphics.LEFT);
                     break;
 
                 case 6:
-                    graphics.drawImage(aboutImage, 94, 256, 20);
+                    graphics.drawImage(aboutImage, 94, 256, Graphics.TOP | Graphics.LEFT);
                     break;
 
                 case 7:
-                    graphics.drawImage(fontImage, -205, 256, 20);
+                    graphics.drawImage(fontImage, -205, 256, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 graphics.setClip(0, 0, 240, screenHeight);
@@ -591,15 +591,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.setColor(0xffffff);
                     if(hasSave)
                     {
-                        graphics.drawString("\u5F00\u542F\u65B0\u6E38\u620F\u4F1A", 120, 70, 17);
-                        graphics.drawString("\u5220\u9664\u539F\u6709\u5B58\u6863", 120, 100, 17);
-                        graphics.drawString("\u5F00\u542F\u65B0\u6E38\u620F\uFF1F", 120, 130, 17);
-                        graphics.drawImage(confirmImage, 0, screenHeight, 36);
-                        graphics.drawImage(backImage, 240, screenHeight, 40);
+                        graphics.drawString("\u5F00\u542F\u65B0\u6E38\u620F\u4F1A", 120, 70, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString("\u5220\u9664\u539F\u6709\u5B58\u6863", 120, 100, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString("\u5F00\u542F\u65B0\u6E38\u620F\uFF1F", 120, 130, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawImage(confirmImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(backImage, 240, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                     } else
                     {
-                        graphics.drawString("\u6CA1\u6709\u5B58\u6863", 120, screenHeight / 2, 33);
-                        graphics.drawImage(backImage, 240, screenHeight, 40);
+                        graphics.drawString("\u6CA1\u6709\u5B58\u6863", 120, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
+                        graphics.drawImage(backImage, 240, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 }
                 break;
@@ -608,30 +608,30 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.setColor(55, 207, 255);
                 graphics.fillRect(0, 0, 240, screenHeight);
                 graphics.setClip(94, 15, 52, 13);
-                graphics.drawImage(fontImage, -62, 15, 20);
+                graphics.drawImage(fontImage, -62, 15, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, 240, screenHeight);
                 graphics.setColor(0xffffff);
                 if(soundOn)
-                    graphics.drawString("\u58F0\u97F3\u3000\u3000\u5F00", 120, 120, 17);
+                    graphics.drawString("\u58F0\u97F3\u3000\u3000\u5F00", 120, 120, Graphics.TOP | Graphics.HCENTER);
                 else
-                    graphics.drawString("\u58F0\u97F3\u3000\u3000\u5173", 120, 120, 17);
-                graphics.drawImage(confirmImage, 0, screenHeight, 36);
+                    graphics.drawString("\u58F0\u97F3\u3000\u3000\u5173", 120, 120, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawImage(confirmImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 break;
 
             case 2:
                 graphics.setColor(55, 207, 255);
                 graphics.fillRect(0, 0, 240, screenHeight);
                 graphics.setClip(94, 15, 52, 13);
-                graphics.drawImage(fontImage, -114, 15, 20);
+                graphics.drawImage(fontImage, -114, 15, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, 240, screenHeight);
                 graphics.setColor(0xffffff);
                 int start = pageIndex * 6;
                 for(int i = 0; i < 6 && start + i < pageLines.length; i++)
                     graphics.drawString(pageLines[start + i], 20, 50 + lineHeight * i, 0);
 
-                graphics.drawString((new StringBuffer()).append(pageIndex + 1).append("/").append(pageCount + 1).toString(), 220, 280, 40);
-                graphics.drawImage(confirmImage, 0, screenHeight, 36);
-                graphics.drawImage(backImage, 240, screenHeight, 40);
+                graphics.drawString((new StringBuffer()).append(pageIndex + 1).append("/").append(pageCount + 1).toString(), 220, 280, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawImage(confirmImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(backImage, 240, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
 
             case 3:
@@ -650,10 +650,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void drawHud(Graphics graphics)
     {
-        graphics.drawImage(stateLine, 195, 280, 40);
-        graphics.drawImage(scoreLine, 190, 275, 40);
+        graphics.drawImage(stateLine, 195, 280, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawImage(scoreLine, 190, 275, Graphics.BOTTOM | Graphics.RIGHT);
         drawNumber(graphics, money, 175, 263, 0);
-        graphics.drawImage(board.pieceImage, 61, 232, 20);
+        graphics.drawImage(board.pieceImage, 61, 232, Graphics.TOP | Graphics.LEFT);
         for(int i = 0; i < pieceScores.length; i++)
             drawNumber(graphics, pieceScores[i], 65 + (i << 4), 248, 1);
 
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setClip(x - index * digitWidth, y, digitWidth, digitHeight);
             // The strip is shifted left by digit * digitWidth so that only that digit's cell falls
             // inside the clip.
-            graphics.drawImage(digitsImage, (x - index * digitWidth) - digit * digitWidth, y, 20);
+            graphics.drawImage(digitsImage, (x - index * digitWidth) - digit * digitWidth, y, Graphics.TOP | Graphics.LEFT);
             index++;
         } while(number > 0);
         // The clip is reset to the 240-pixel game area, not to the full canvas.
