@@ -747,7 +747,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case -5:
             case 20:
             case 21:
-            case 53:
+            case KEY_NUM5:
                 pageIndex++;
                 if(pageIndex >= pageLines.length)
                 {
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 20:
             case 21:
             case 22:
-            case 53:
+            case KEY_NUM5:
                 // nextAction is set to 30 before loadMusic so that the in-game track gets picked.
                 releaseMusic();
                 nextAction = 30;
@@ -799,7 +799,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case -5:
             case 20:
-            case 53:
+            case KEY_NUM5:
                 if(board.state != 0)
                     return;
                 if(selecting)
@@ -825,7 +825,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case -4:
             case 5:
-            case 54:
+            case KEY_NUM6:
                 if(board.state != 0)
                     return;
                 // While a piece is selected, the second cell can move only along the shared row or
@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case -3:
             case 2:
-            case 52:
+            case KEY_NUM4:
                 if(board.state != 0)
                     return;
                 if(selecting)
@@ -874,7 +874,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case -2:
             case 6:
-            case 56:
+            case KEY_NUM8:
                 if(board.state != 0)
                     return;
                 if(selecting)
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case -1:
             case 1:
-            case 50:
+            case KEY_NUM2:
                 if(board.state != 0)
                     return;
                 if(selecting)
@@ -931,7 +931,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case -5:
             case 20:
             case 21:
-            case 53:
+            case KEY_NUM5:
                 // The flag naming is inverted relative to the text drawn: canAfford true with a
                 // timer shows "not enough money", false shows "purchase succeeded".
                 if(money >= shopPanel.getPrice())
@@ -948,7 +948,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case -4:
             case 5:
-            case 54:
+            case KEY_NUM6:
                 shopPanel.selected++;
                 if(shopPanel.selected > 4)
                     shopPanel.selected = 4;
@@ -956,7 +956,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case -3:
             case 2:
-            case 52:
+            case KEY_NUM4:
                 shopPanel.selected--;
                 if(shopPanel.selected < 0)
                     shopPanel.selected = 0;
@@ -964,14 +964,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case -2:
             case 6:
-            case 56:
+            case KEY_NUM8:
                 if(shopPanel.selected < 3)
                     shopPanel.selected += 2;
                 return;
 
             case -1:
             case 1:
-            case 50:
+            case KEY_NUM2:
                 if(shopPanel.selected > 1)
                     shopPanel.selected -= 2;
                 return;
@@ -985,7 +985,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case -5:
             case 20:
             case 21:
-            case 53:
+            case KEY_NUM5:
                 if(timer < 40)
                 {
                     pageIndex++;
@@ -1009,7 +1009,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case -5:
             case 20:
             case 21:
-            case 53:
+            case KEY_NUM5:
                 pageIndex++;
                 if(pageIndex >= pageLines.length)
                 {
@@ -1067,7 +1067,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case -5:
             case 20:
             case 21:
-            case 53:
+            case KEY_NUM5:
                 timer = 50;
                 break;
             }
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case -5:
             case 20:
             case 21:
-            case 53:
+            case KEY_NUM5:
                 timer = 50;
                 break;
             }
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         case -5:
                         case 20:
                         case 21:
-                        case 53:
+                        case KEY_NUM5:
                             resetSave();
                             nextState = 60;
                             nextAction = 15;
@@ -1132,7 +1132,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case -5:
                 case 20:
                 case 21:
-                case 53:
+                case KEY_NUM5:
                     // Only the item under the cursor runs. With a save present, "new game" asks
                     // for confirmation before resetSave erases progress in memory; the record
                     // itself is overwritten at the next save.
@@ -1194,8 +1194,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 case -2:
                 case 5:
                 case 6:
-                case 54:
-                case 56:
+                case KEY_NUM6:
+                case KEY_NUM8:
                     menuIndex++;
                     // Menu entries are numbered 1..7 and wrap around; 0 is never used. The select
                     // image is cycled with menuIndex % 3.
@@ -1208,8 +1208,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 case -1:
                 case 1:
                 case 2:
-                case 50:
-                case 52:
+                case KEY_NUM2:
+                case KEY_NUM4:
                     menuIndex--;
                     if(menuIndex < 1)
                         menuIndex = 7;
@@ -1227,7 +1227,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case -5:
                 case 20:
                 case 21:
-                case 53:
+                case KEY_NUM5:
                     menuSub = 0;
                     startMusic();
                     return;
@@ -1240,10 +1240,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 2:
                 case 5:
                 case 6:
-                case 50:
-                case 52:
-                case 54:
-                case 56:
+                case KEY_NUM2:
+                case KEY_NUM4:
+                case KEY_NUM6:
+                case KEY_NUM8:
                     stopMusic();
                     soundOn = !soundOn;
                     startMusic();
@@ -1269,8 +1269,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 case -2:
                 case 5:
                 case 6:
-                case 54:
-                case 56:
+                case KEY_NUM6:
+                case KEY_NUM8:
                     pageIndex++;
                     // Help pages run from 0 to pageCount and wrap in both directions; pageCount is
                     // (lines - 1) / 6, the page that holds the last line.
@@ -1283,8 +1283,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 case -1:
                 case 1:
                 case 2:
-                case 50:
-                case 52:
+                case KEY_NUM2:
+                case KEY_NUM4:
                     pageIndex--;
                     if(pageIndex < 0)
                         pageIndex = pageCount;
@@ -1337,7 +1337,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case -5:
                 case 20:
                 case 21:
-                case 53:
+                case KEY_NUM5:
                     switch(menuCursor)
                     {
                     case 0:
@@ -1376,7 +1376,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 case -2:
                 case 6:
-                case 56:
+                case KEY_NUM8:
                     menuCursor++;
                     if(menuCursor >= menuItems.length)
                         menuCursor = 0;
@@ -1384,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 case -1:
                 case 1:
-                case 50:
+                case KEY_NUM2:
                     menuCursor--;
                     if(menuCursor < 0)
                         menuCursor = menuItems.length - 1;
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 2:
                 case 5:
                 case 20:
-                case 53:
+                case KEY_NUM5:
                     stopMusic();
                     soundOn = !soundOn;
                     if(soundOn)
