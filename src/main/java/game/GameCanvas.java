@@ -107,17 +107,17 @@ public final class GameCanvas extends Canvas implements Runnable
     private int stateBeforeExit = -1;
     private MessageBox moreGamePanel;
 
-    public GameCanvas(DiamondMid diamondmid)
+    public GameCanvas(DiamondMid midlet)
     {
         screenHeight = 320;
         quitting = false;
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         showSaveDialog = false;
         hasSave = false;
         canAfford = true;
         selecting = false;
         soundOn = true;
-        midlet = diamondmid;
+        this.midlet = midlet;
         setFullScreenMode(true);
         random = new Random();
         state = 300;
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable
         loadProgress = 0;
         menuImages = new Image[1];
         for(int i = 0; i < menuImages.length; i++)
-            menuImages[i] = GfxUtils.loadImage((new StringBuffer()).append("/menu").append(i).append(".png").toString());
+            menuImages[i] = GfxUtils.loadImage("/menu" + i + ".png");
 
     }
 
@@ -181,9 +181,9 @@ public final class GameCanvas extends Canvas implements Runnable
             midlet.destroyApp(true);
             midlet = null;
         }
-        catch(MIDletStateChangeException midletstatechangeexception)
+        catch(MIDletStateChangeException e)
         {
-            midletstatechangeexception.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable
         menuImages = new Image[1];
         for(int i = 0; i < menuImages.length; i++)
         {
-            menuImages[i] = GfxUtils.loadImage((new StringBuffer()).append("/menu").append(i).append(".png").toString());
+            menuImages[i] = GfxUtils.loadImage("/menu" + i + ".png");
             loadProgress++;
             repaint();
         }
@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas implements Runnable
         selectImages = new Image[3];
         for(int i = 0; i < selectImages.length; i++)
         {
-            selectImages[i] = GfxUtils.loadImage((new StringBuffer()).append("/select").append(i).append(".png").toString());
+            selectImages[i] = GfxUtils.loadImage("/select" + i + ".png");
             loadProgress++;
             repaint();
         }
@@ -257,12 +257,10 @@ public final class GameCanvas extends Canvas implements Runnable
         cursorY = 0;
         selectX = 0;
         selectY = 0;
-        pieceScores = null;
         pieceScores = new int[7];
         for(int i = 0; i < pieceScores.length; i++)
             pieceScores[i] = level + 4;
 
-        board = null;
         board = new GameBoard(this);
     }
 
@@ -272,15 +270,15 @@ public final class GameCanvas extends Canvas implements Runnable
         underwearImage = GfxUtils.loadImage("/wear/underwear.png");
         wearImages = new Image[5];
         if(wearIndex[0] >= 0)
-            wearImages[0] = GfxUtils.loadImage((new StringBuffer()).append("/wear/hair").append(wearIndex[0]).append(".png").toString());
+            wearImages[0] = GfxUtils.loadImage("/wear/hair" + wearIndex[0] + ".png");
         if(wearIndex[1] >= 0)
-            wearImages[1] = GfxUtils.loadImage((new StringBuffer()).append("/wear/wear").append(wearIndex[1]).append(".png").toString());
+            wearImages[1] = GfxUtils.loadImage("/wear/wear" + wearIndex[1] + ".png");
         if(wearIndex[2] >= 0)
-            wearImages[2] = GfxUtils.loadImage((new StringBuffer()).append("/wear/shoe").append(wearIndex[2]).append(".png").toString());
+            wearImages[2] = GfxUtils.loadImage("/wear/shoe" + wearIndex[2] + ".png");
         if(wearIndex[3] >= 0)
-            wearImages[3] = GfxUtils.loadImage((new StringBuffer()).append("/wear/jew").append(wearIndex[3]).append(".png").toString());
+            wearImages[3] = GfxUtils.loadImage("/wear/jew" + wearIndex[3] + ".png");
         if(wearIndex[4] >= 0)
-            wearImages[4] = GfxUtils.loadImage((new StringBuffer()).append("/wear/bg").append(wearIndex[4]).append(".png").toString());
+            wearImages[4] = GfxUtils.loadImage("/wear/bg" + wearIndex[4] + ".png");
     }
 
     private void releaseWearImages()
@@ -294,8 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // The bound argument is ignored; the result is always in 0..6, one for each piece type.
         // Math.abs is needed because nextInt can be negative.
-        int value = Math.abs(random.nextInt() % 7);
-        return value;
+        return Math.abs(random.nextInt() % 7);
     }
 
     public final void drawDressed(Graphics graphics, int x, int y)
@@ -629,7 +626,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for(int i = 0; i < 6 && start + i < pageLines.length; i++)
                     graphics.drawString(pageLines[start + i], 20, 50 + lineHeight * i, 0);
 
-                graphics.drawString((new StringBuffer()).append(pageIndex + 1).append("/").append(pageCount + 1).toString(), 220, 280, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString((pageIndex + 1) + "/" + (pageCount + 1), 220, 280, Graphics.BOTTOM | Graphics.RIGHT);
                 graphics.drawImage(confirmImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 graphics.drawImage(backImage, 240, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
@@ -1022,29 +1019,29 @@ public final class GameCanvas extends Canvas implements Runnable
                         try
                         {
                             recordStore = RecordStore.openRecordStore("Diamond", true);
-                            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-                            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+                            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                            DataOutputStream out = new DataOutputStream(bytes);
                             if(level > 4)
-                                dataoutputstream.writeInt(4);
+                                out.writeInt(4);
                             else
-                                dataoutputstream.writeInt(level);
-                            dataoutputstream.writeInt(money);
+                                out.writeInt(level);
+                            out.writeInt(money);
                             for(int i = 0; i < wearIndex.length; i++)
-                                dataoutputstream.writeInt(wearIndex[i]);
+                                out.writeInt(wearIndex[i]);
 
-                            byte saveData[] = bytearrayoutputstream.toByteArray();
+                            byte saveData[] = bytes.toByteArray();
                             // The game keeps a single record, always id 1: it is added the first
                             // time and overwritten afterwards.
                             if(recordStore.getNumRecords() == 0)
                                 recordStore.addRecord(saveData, 0, saveData.length);
                             else
                                 recordStore.setRecord(1, saveData, 0, saveData.length);
-                            dataoutputstream.close();
+                            out.close();
                             recordStore.closeRecordStore();
                         }
-                        catch(Exception exception)
+                        catch(Exception e)
                         {
-                            exception.printStackTrace();
+                            e.printStackTrace();
                         }
                         recordStore = null;
                         nextState = 45;
@@ -1705,12 +1702,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 50:
                     // Win pictures are numbered from 1, so the background choice wearIndex[4]
                     // (0-based) is offset by one; an unset background (-1) gives "/pic0.png".
-                    picImage = GfxUtils.loadImage((new StringBuffer()).append("/pic").append(wearIndex[4] + 1).append(".png").toString());
+                    picImage = GfxUtils.loadImage("/pic" + (wearIndex[4] + 1) + ".png");
                     state = 50;
                     break;
 
                 case 55:
-                    picImage = GfxUtils.loadImage((new StringBuffer()).append("/pic").append(level).append(".png").toString());
+                    picImage = GfxUtils.loadImage("/pic" + level + ".png");
                     state = 55;
                     break;
                 }
@@ -1786,9 +1783,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 try
                 {
                     Thread.sleep(100L - duration);
-                } catch(InterruptedException interruptedexception)
+                } catch(InterruptedException e)
                 {
-                    interruptedexception.printStackTrace();
+                    e.printStackTrace();
                 }
         }
     }
@@ -1809,19 +1806,19 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 // The fields must be read in the order they are written when saving: level, money,
                 // then the five wearIndex entries.
-                DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
-                level = datainputstream.readInt();
-                money = datainputstream.readInt();
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
+                level = in.readInt();
+                money = in.readInt();
                 for(int i = 0; i < wearIndex.length; i++)
-                    wearIndex[i] = datainputstream.readInt();
+                    wearIndex[i] = in.readInt();
 
-                datainputstream.close();
+                in.close();
             }
             recordStore.closeRecordStore();
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
-            exception.printStackTrace();
+            e.printStackTrace();
         }
         recordStore = null;
     }
@@ -1851,15 +1848,15 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // Sound plays only from the prefetched state (300), so a player that is still running is
         // not restarted.
-        if(!soundOn || sfxPlayer == null || sfxPlayer.getState() != 300)
+        if(!soundOn || sfxPlayer == null || sfxPlayer.getState() != Player.PREFETCHED)
             return;
         try
         {
             sfxPlayer.start();
         }
-        catch(MediaException mediaexception)
+        catch(MediaException e)
         {
-            mediaexception.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -1876,23 +1873,23 @@ public final class GameCanvas extends Canvas implements Runnable
             sfxPlayer.prefetch();
             sfxPlayer.setLoopCount(1);
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
-            exception.printStackTrace();
+            e.printStackTrace();
         }
     }
 
     public final void startMusic()
     {
-        if(!soundOn || bgmPlayer == null || bgmPlayer.getState() != 300)
+        if(!soundOn || bgmPlayer == null || bgmPlayer.getState() != Player.PREFETCHED)
             return;
         try
         {
             bgmPlayer.start();
         }
-        catch(MediaException mediaexception)
+        catch(MediaException e)
         {
-            mediaexception.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -1902,15 +1899,15 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         // Stopping only applies while the player is started (400); the media time is rewound so
         // the next start plays from the beginning.
-        if(bgmPlayer.getState() == 400)
+        if(bgmPlayer.getState() == Player.STARTED)
             try
             {
                 bgmPlayer.stop();
                 bgmPlayer.setMediaTime(0L);
             }
-            catch(MediaException mediaexception)
+            catch(MediaException e)
             {
-                mediaexception.printStackTrace();
+                e.printStackTrace();
             }
     }
 
@@ -1936,9 +1933,9 @@ public final class GameCanvas extends Canvas implements Runnable
             bgmPlayer.prefetch();
             bgmPlayer.setLoopCount(1);
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
-            exception.printStackTrace();
+            e.printStackTrace();
         }
     }
 
