@@ -76,11 +76,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private Random random;
     private int timer;
     private int loadProgress;
-    private int scoreBar;
-    private int scoreBarMax;
+    private int timeBar;
+    private int timeBarMax;
     private int money;
     private int pieceScores[];
-    private boolean canAfford;
+    private boolean buying;
     private boolean selecting;
     public Image wearImages[];
     public boolean soundOn;
@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         showSaveDialog = false;
         hasSave = false;
-        canAfford = true;
+        buying = true;
         selecting = false;
         soundOn = true;
         this.midlet = midlet;
@@ -251,8 +251,8 @@ public final class GameCanvas extends Canvas implements Runnable
         xImage = GfxUtils.loadImage("/X.png");
         loadProgress++;
         repaint();
-        scoreBar = 600;
-        scoreBarMax = 600;
+        timeBar = 600;
+        timeBarMax = 600;
         cursorX = 0;
         cursorY = 0;
         selectX = 0;
@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(timer > 0)
             {
                 graphics.setColor(0xff0000);
-                if(canAfford)
+                if(buying)
                     graphics.drawString("\u91D1\u94B1\u4E0D\u8DB3", 25, 215, Graphics.TOP | Graphics.LEFT);
                 else
                     graphics.drawString("\u8D2D\u4E70\u6210\u529F", 25, 215, Graphics.TOP | Graphics.LEFT);
@@ -657,17 +657,17 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(16, 185, 204);
         // The bar is drawn at 1/5 scale, so a 600-unit maximum is 120 pixels tall, and it empties
         // from the top downward.
-        graphics.fillRoundRect(200, 36, 10, scoreBarMax / 5, 4, 4);
+        graphics.fillRoundRect(200, 36, 10, timeBarMax / 5, 4, 4);
         graphics.setColor(255, 228, 104);
-        // When scoreBar is not a multiple of 5, the fill starts one pixel lower so that its
+        // When timeBar is not a multiple of 5, the fill starts one pixel lower so that its
         // rounded top lines up with the truncated height.
-        if(scoreBar % 5 == 0)
+        if(timeBar % 5 == 0)
         {
-            graphics.fillRoundRect(200, 36 + (scoreBarMax - scoreBar) / 5, 10, scoreBar / 5, 4, 4);
+            graphics.fillRoundRect(200, 36 + (timeBarMax - timeBar) / 5, 10, timeBar / 5, 4, 4);
             return;
         } else
         {
-            graphics.fillRoundRect(200, 37 + (scoreBarMax - scoreBar) / 5, 10, scoreBar / 5, 4, 4);
+            graphics.fillRoundRect(200, 37 + (timeBarMax - timeBar) / 5, 10, timeBar / 5, 4, 4);
             return;
         }
     }
@@ -710,7 +710,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Every clear gives 10 money and adds 20 frames (about 2 seconds) to the time bar, capped at
-     * scoreBarMax. The piece counter is clamped at zero.
+     * timeBarMax. The piece counter is clamped at zero.
      */
     public final void reduceScore(int index, int amount)
     {
@@ -718,9 +718,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if(pieceScores[index] < 0)
             pieceScores[index] = 0;
         money += 10;
-        scoreBar += 20;
-        if(scoreBar > scoreBarMax)
-            scoreBar = scoreBarMax;
+        timeBar += 20;
+        if(timeBar > timeBarMax)
+            timeBar = timeBarMax;
     }
 
     protected final void keyPressed(int keyCode)
@@ -918,9 +918,9 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
 
         case 35:
-            // canAfford is false while a completed purchase is waiting to be committed, so keys
+            // buying is false while a completed purchase is waiting to be committed, so keys
             // are ignored and a second purchase is blocked.
-            if(!canAfford)
+            if(!buying)
                 return;
             switch(keyCode)
             {
@@ -929,16 +929,16 @@ public final class GameCanvas extends Canvas implements Runnable
             case 20:
             case 21:
             case KEY_NUM5:
-                // The flag naming is inverted relative to the text drawn: canAfford true with a
-                // timer shows "not enough money", false shows "purchase succeeded".
+                // A failed attempt leaves buying true and shows "not enough money"; a purchase
+                // clears it and shows "purchase succeeded".
                 if(money >= shopPanel.getPrice())
                 {
                     money -= shopPanel.getPrice();
-                    canAfford = false;
+                    buying = false;
                     timer = 10;
                 } else
                 {
-                    canAfford = true;
+                    buying = true;
                     timer = 20;
                 }
                 return;
@@ -1519,8 +1519,8 @@ public final class GameCanvas extends Canvas implements Runnable
             nextAction = 35;
             return;
         }
-        scoreBar--;
-        if(scoreBar <= 0)
+        timeBar--;
+        if(timeBar <= 0)
         {
             nextState = 30;
             state = 10;
@@ -1621,7 +1621,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
 
                 case 35:
-                    canAfford = true;
+                    buying = true;
                     timer = 0;
                     shopPanel.unload();
                     shopPanel = null;
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
 
                 case 35:
-                    canAfford = true;
+                    buying = true;
                     timer = 0;
                     scoreLine = GfxUtils.loadImage("/scoreline.png");
                     scoreNumImage = GfxUtils.loadImage("/scorenum.png");
@@ -1721,13 +1721,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 tickTimer();
                 break;
 
-            // After a purchase attempt, timer counts down the message; canAfford false means a
+            // After a purchase attempt, timer counts down the message; buying false means a
             // purchase went through, so the shop moves on to the story screen.
             case 35:
                 if(timer > 0)
                     timer--;
                 else
-                if(!canAfford)
+                if(!buying)
                 {
                     // The purchase is committed only once the "bought" message timer reaches zero,
                     // and the slot is chosen by level, so level must stay within 0..4 here to

@@ -39,13 +39,13 @@ public class BoardTest extends PhoneTest {
         press(RIGHT, RIGHT, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, DOWN);
         int money = (Integer) get(screen, "money");
         int counter = counters()[5];
-        set(screen, "scoreBar", 300);
+        set(screen, "timeBar", 300);
         press(FIRE);
         waitForClear(board);
         assertArrayEquals(new int[] {-7, -7, -7, 6, 1}, Arrays.copyOf(grid[7], 5));
         assertEquals(counter - 3, counters()[5]);
         assertEquals(money + 10, get(screen, "money"));
-        assertTrue((Integer) get(screen, "scoreBar") > 300);
+        assertTrue((Integer) get(screen, "timeBar") > 300);
         waitFor("the refill", () -> board.state == 0);
         assertArrayEquals(new int[] {6, 1, 4, 6, 1}, Arrays.copyOf(grid[7], 5));
         for (int j = 0; j < 8; j++)
@@ -57,14 +57,14 @@ public class BoardTest extends PhoneTest {
         GameBoard board = toBoard();
         int[][] grid = quietGrid();
         set(board, "grid", grid);
-        set(screen, "scoreBar", 500);
+        set(screen, "timeBar", 500);
         press(FIRE, RIGHT, FIRE);
         assertEquals(3, board.state);
         assertEquals(2, grid[0][0]);
         waitFor("the undo", () -> board.state == 0);
         assertArrayEquals(quietGrid(), grid);
         // the time bar drops one unit a frame: the undo waited the three pause frames
-        assertTrue(500 - (Integer) get(screen, "scoreBar") >= 3);
+        assertTrue(500 - (Integer) get(screen, "timeBar") >= 3);
     }
 
     @Test
@@ -119,10 +119,10 @@ public class BoardTest extends PhoneTest {
         int[][] grid = quietGrid();
         grid[0][5] = grid[0][6] = grid[0][7] = 4;
         counters()[4] = 1;
-        set(screen, "scoreBar", 600);
+        set(screen, "timeBar", 600);
         set(board, "grid", grid);
         waitForClear(board);
         assertEquals(0, counters()[4]);
-        assertTrue((Integer) get(screen, "scoreBar") <= 600);
+        assertTrue((Integer) get(screen, "timeBar") <= 600);
     }
 }

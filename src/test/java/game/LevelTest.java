@@ -20,7 +20,7 @@ public class LevelTest extends PhoneTest {
     @Test
     public void timeOutShowsFailureStoryThenGameOverThenMenu() {
         toBoard();
-        set(screen, "scoreBar", 1);
+        set(screen, "timeBar", 1);
         waitForState(40);
         String[] lines = (String[]) get(screen, "pageLines");
         assertEquals(((String[]) get(screen, "levelTexts"))[5], String.join("", lines));
