@@ -2,7 +2,6 @@ package unnamed;
 
 import game.GameCanvas;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -19,17 +18,17 @@ public final class SplashScreen
 
     private int screenHeight;
 
-    private final byte STATE_SMALL = 0;
+    private final byte STATE_LOGO = 0;
 
-    private final byte STATE_LOGO = 1;
+    private final byte STATE_SOUND_ASK = 1;
 
-    private final byte STATE_SOUND = 2;
+    private final byte STATE_INTRO = 2;
 
     /**
-     * Moves STATE_SMALL to STATE_LOGO from update(), then to STATE_SOUND from keyPressed or
+     * Moves STATE_LOGO to STATE_SOUND_ASK from update(), then to STATE_INTRO from keyPressed or
      * pointerPressed, never backwards.
      */
-    private byte state = STATE_SMALL;
+    private byte state = STATE_LOGO;
 
     private int timer;
 
@@ -58,10 +57,10 @@ public final class SplashScreen
     private int columnX[] =
     { 35, 88, 140 };
 
-    private int notes[] =
+    private int yOffsets[] =
     { 16, 14, 5, 1, -3, -2, 2 };
 
-    private int types[] =
+    private int variants[] =
     { 18, 15, -2, 0 };
 
     /**
@@ -72,40 +71,40 @@ public final class SplashScreen
     // Each step: frame index and y offset (or, for frame 5, a variant) for three columns, then a step length
     private int script[][] =
     {
-        { 2, notes[6], 0, notes[6], 1, notes[6], 500 },
-        { 2, notes[2], 0, notes[2], 1, notes[2], defaultSpan },
-        { 2, notes[1], 0, notes[1], 1, notes[1], defaultSpan },
-        { 2, notes[0], 0, notes[0], 1, notes[0], defaultSpan, 2 },
-        { -1, types[0], -1, types[0], -1, types[0], defaultSpan },
-        { -1, types[0], 5, types[0], -1, types[0], defaultSpan },
-        { -1, types[0], 5, types[1], -1, types[0], defaultSpan },
-        { -1, types[0], 5, types[2], -1, types[0], defaultSpan },
-        { -1, types[0], 5, types[3], -1, types[0], defaultSpan },
-        { -1, types[0], 5, types[0], -1, types[0], defaultSpan },
-        { -1, types[0], 5, types[1], 5, types[0], defaultSpan, 1 },
-        { -1, types[0], 5, types[2], 5, types[1], defaultSpan },
-        { 5, types[0], 5, types[3], 5, types[2], defaultSpan },
-        { 5, types[1], 5, types[0], 5, types[3], defaultSpan },
-        { 5, types[2], 5, types[1], 5, types[0], defaultSpan },
-        { 5, types[3], 5, types[2], 5, types[1], defaultSpan },
-        { 5, types[0], 5, types[3], 5, types[2], defaultSpan },
-        { 5, types[1], 5, types[0], 5, types[3], defaultSpan },
-        { 5, types[2], 2, notes[0], 5, types[0], defaultSpan },
-        { 5, types[3], 2, notes[1], 5, types[1], defaultSpan },
-        { 5, types[0], 2, notes[2], 5, types[2], defaultSpan },
-        { 5, types[1], 2, notes[3], 5, types[3], defaultSpan },
-        { 5, types[2], 2, notes[4], 5, types[0], defaultSpan },
-        { 5, types[3], 2, notes[5], 5, types[1], defaultSpan },
-        { 3, notes[0], 2, notes[6], 5, types[2], defaultSpan },
-        { 3, notes[1], 2, notes[6], 5, types[3], defaultSpan },
-        { 3, notes[2], 2, notes[6], 5, types[0], defaultSpan },
-        { 3, notes[3], 2, notes[6], 5, types[1], defaultSpan },
-        { 3, notes[4], 2, notes[6], 5, types[2], defaultSpan },
-        { 3, notes[5], 2, notes[6], 5, types[3], defaultSpan },
-        { 4, notes[0], 2, notes[6], 3, notes[6], defaultSpan },
-        { 4, notes[1], 2, notes[6], 3, notes[6], defaultSpan },
-        { 4, notes[2], 2, notes[6], 3, notes[6], defaultSpan },
-        { 4, notes[6], 2, notes[6], 3, notes[6], 1000 } };
+        { 2, yOffsets[6], 0, yOffsets[6], 1, yOffsets[6], 500 },
+        { 2, yOffsets[2], 0, yOffsets[2], 1, yOffsets[2], defaultSpan },
+        { 2, yOffsets[1], 0, yOffsets[1], 1, yOffsets[1], defaultSpan },
+        { 2, yOffsets[0], 0, yOffsets[0], 1, yOffsets[0], defaultSpan, 2 },
+        { -1, variants[0], -1, variants[0], -1, variants[0], defaultSpan },
+        { -1, variants[0], 5, variants[0], -1, variants[0], defaultSpan },
+        { -1, variants[0], 5, variants[1], -1, variants[0], defaultSpan },
+        { -1, variants[0], 5, variants[2], -1, variants[0], defaultSpan },
+        { -1, variants[0], 5, variants[3], -1, variants[0], defaultSpan },
+        { -1, variants[0], 5, variants[0], -1, variants[0], defaultSpan },
+        { -1, variants[0], 5, variants[1], 5, variants[0], defaultSpan, 1 },
+        { -1, variants[0], 5, variants[2], 5, variants[1], defaultSpan },
+        { 5, variants[0], 5, variants[3], 5, variants[2], defaultSpan },
+        { 5, variants[1], 5, variants[0], 5, variants[3], defaultSpan },
+        { 5, variants[2], 5, variants[1], 5, variants[0], defaultSpan },
+        { 5, variants[3], 5, variants[2], 5, variants[1], defaultSpan },
+        { 5, variants[0], 5, variants[3], 5, variants[2], defaultSpan },
+        { 5, variants[1], 5, variants[0], 5, variants[3], defaultSpan },
+        { 5, variants[2], 2, yOffsets[0], 5, variants[0], defaultSpan },
+        { 5, variants[3], 2, yOffsets[1], 5, variants[1], defaultSpan },
+        { 5, variants[0], 2, yOffsets[2], 5, variants[2], defaultSpan },
+        { 5, variants[1], 2, yOffsets[3], 5, variants[3], defaultSpan },
+        { 5, variants[2], 2, yOffsets[4], 5, variants[0], defaultSpan },
+        { 5, variants[3], 2, yOffsets[5], 5, variants[1], defaultSpan },
+        { 3, yOffsets[0], 2, yOffsets[6], 5, variants[2], defaultSpan },
+        { 3, yOffsets[1], 2, yOffsets[6], 5, variants[3], defaultSpan },
+        { 3, yOffsets[2], 2, yOffsets[6], 5, variants[0], defaultSpan },
+        { 3, yOffsets[3], 2, yOffsets[6], 5, variants[1], defaultSpan },
+        { 3, yOffsets[4], 2, yOffsets[6], 5, variants[2], defaultSpan },
+        { 3, yOffsets[5], 2, yOffsets[6], 5, variants[3], defaultSpan },
+        { 4, yOffsets[0], 2, yOffsets[6], 3, yOffsets[6], defaultSpan },
+        { 4, yOffsets[1], 2, yOffsets[6], 3, yOffsets[6], defaultSpan },
+        { 4, yOffsets[2], 2, yOffsets[6], 3, yOffsets[6], defaultSpan },
+        { 4, yOffsets[6], 2, yOffsets[6], 3, yOffsets[6], 1000 } };
 
     private MidiPlayer music;
 
@@ -117,7 +116,7 @@ public final class SplashScreen
         this.screenHeight = h;
         this.gameCanvas = gameCanvas;
         loadImages();
-        state = STATE_SMALL;
+        state = STATE_LOGO;
     }
 
     public final void paint(Graphics g)
@@ -125,19 +124,19 @@ public final class SplashScreen
 
         // Re-read on every frame so centring follows the canvas size rather than the constructor
         // arguments.
-        this.screenWidth = ((Displayable) gameCanvas).getWidth();
-        this.screenHeight = ((Displayable) gameCanvas).getHeight();
+        this.screenWidth = gameCanvas.getWidth();
+        this.screenHeight = gameCanvas.getHeight();
         g.setColor(0);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 
         switch (state)
         {
-        case STATE_SMALL:
+        case STATE_LOGO:
             g.setColor(0);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             break;
-        case STATE_LOGO:
+        case STATE_SOUND_ASK:
             g.setColor(0);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
@@ -146,7 +145,7 @@ public final class SplashScreen
             g.drawImage(soundAskImage, screenWidth >> 1, (screenHeight >> 1) + (logoImage.getHeight() >> 1) - 50,
                 Graphics.HCENTER | Graphics.TOP);
             break;
-        case STATE_SOUND:
+        case STATE_INTRO:
             int imgWidth = 176;
             int imgHeight = 208;
             // Centres a 176 by 208 area, e.g. 240 by 320 gives x = 32 and y = 56. Column positions
@@ -181,14 +180,14 @@ public final class SplashScreen
                     }
 
                     flyX += x;
-                    // For frame 5 the second value chooses a variant. types[0] and types[2] draw
-                    // the two separate icons, types[1] draws logoFrames[5], and types[3] draws
+                    // For frame 5 the second value chooses a variant. variants[0] and variants[2] draw
+                    // the two separate icons, variants[1] draws logoFrames[5], and variants[3] draws
                     // nothing.
                     if (script[sequenceIndex][i << 1] == 5)
                     {
                         int[] iconTranColumnX =
                         { 0, -1, -1 };
-                        if (script[sequenceIndex][(i << 1) + 1] == types[0])
+                        if (script[sequenceIndex][(i << 1) + 1] == variants[0])
                         {
                             g
                                 .drawImage(icon51Image, flyX + iconTranColumnX[i], 73 + y, Graphics.TOP
@@ -196,14 +195,14 @@ public final class SplashScreen
                         }
                         else
                         {
-                            if (script[sequenceIndex][(i << 1) + 1] == types[1])
+                            if (script[sequenceIndex][(i << 1) + 1] == variants[1])
                             {
                                 g.drawImage(logoFrames[script[sequenceIndex][(i << 1)]], flyX, 100 + y, Graphics.HCENTER
                                     | Graphics.VCENTER);
                             }
                             else
                             {
-                                if (script[sequenceIndex][(i << 1) + 1] == types[2])
+                                if (script[sequenceIndex][(i << 1) + 1] == variants[2])
                                 {
                                     g.drawImage(icon52Image, flyX + iconTranColumnX[i], 72 + y, Graphics.TOP
                                         | Graphics.HCENTER);
@@ -231,18 +230,18 @@ public final class SplashScreen
     {
         switch (state)
         {
-        case STATE_SMALL:
+        case STATE_LOGO:
             timer++;
             // Integer division: a holdTime of 20 moves on when timer reaches 11.
             if (timer > holdTime / 2)
             {
-                state = STATE_LOGO;
+                state = STATE_SOUND_ASK;
             }
             break;
-        case STATE_LOGO:
+        case STATE_SOUND_ASK:
 
             break;
-        case STATE_SOUND:
+        case STATE_INTRO:
             // stepCounter is never reset before the last row, so after the first 8 ticks the
             // script moves forward one row on every update.
             if (stepCounter < 8)
@@ -272,8 +271,8 @@ public final class SplashScreen
                     icon51Image = null;
                     icon52Image = null;
                     columnX = null;
-                    notes = null;
-                    types = null;
+                    yOffsets = null;
+                    variants = null;
                     script = null;
                     music.close();
                     System.gc();
@@ -290,23 +289,23 @@ public final class SplashScreen
     {
         switch (state)
         {
-        case STATE_SMALL:
-            break;
         case STATE_LOGO:
+            break;
+        case STATE_SOUND_ASK:
             // left soft key codes turn sound on, right soft key codes turn it off
             if (keyCode == -6 || keyCode == 21)
             {
                 playMusic();
                 this.gameCanvas.soundOn = true;
-                state = STATE_SOUND;
+                state = STATE_INTRO;
             }
             else if (keyCode == -7 || keyCode == 22)
             {
                 this.gameCanvas.soundOn = false;
-                state = STATE_SOUND;
+                state = STATE_INTRO;
             }
             break;
-        case STATE_SOUND:
+        case STATE_INTRO:
             break;
         default:
             break;
@@ -317,9 +316,9 @@ public final class SplashScreen
     {
         switch (state)
         {
-        case STATE_SMALL:
-            break;
         case STATE_LOGO:
+            break;
+        case STATE_SOUND_ASK:
             // The left half of the prompt strip turns sound on and the right half turns it off.
             // The strip is as tall as the prompt image.
             if (UiUtil.contains(px, py, 0, (screenHeight >> 1) + (logoImage.getHeight() >> 1) - 50, screenWidth / 2,
@@ -327,16 +326,16 @@ public final class SplashScreen
             {
                 playMusic();
                 this.gameCanvas.soundOn = true;
-                state = STATE_SOUND;
+                state = STATE_INTRO;
             }
             else if (UiUtil.contains(px, py, screenWidth / 2, (screenHeight >> 1) + (logoImage.getHeight() >> 1) - 50,
                 screenWidth - screenWidth / 2, soundAskImage.getHeight()))
             {
                 this.gameCanvas.soundOn = false;
-                state = STATE_SOUND;
+                state = STATE_INTRO;
             }
             break;
-        case STATE_SOUND:
+        case STATE_INTRO:
             break;
         default:
             break;
