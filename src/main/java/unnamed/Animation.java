@@ -12,7 +12,7 @@ public final class Animation
 
 	private int repeat = 0;
 
-	private long flyTime;
+	private long frameStart;
 
 	/**
 	 * Called every frame. The first call starts the animation, and later calls advance a frame
@@ -27,13 +27,13 @@ public final class Animation
 			repeat = nRepeats;
 			playing = true;
 			currentFrame = 0;
-			flyTime = System.currentTimeMillis();
+			frameStart = System.currentTimeMillis();
 		}
 		else
 		{
-			if (System.currentTimeMillis() - flyTime >= frames[currentFrame].count)
+			if (System.currentTimeMillis() - frameStart >= frames[currentFrame].duration)
 			{
-				flyTime = System.currentTimeMillis();
+				frameStart = System.currentTimeMillis();
 
 				// Post-increment: after the last frame, currentFrame is one past the end. It is
 				// reset to 0, or moved back to the last frame when the repeats run out.

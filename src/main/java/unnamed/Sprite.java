@@ -15,7 +15,7 @@ public final class Sprite
     /**
      * Filled from the file but not read in this class.
      */
-    long timings[];
+    long regions[];
 
     private String fileName;
 
@@ -37,11 +37,11 @@ public final class Sprite
         {
             dis = new DataInputStream(this.getClass().getResourceAsStream(fileName));
             setImage(dis);                                 
-            byte nTimings = dis.readByte();
-            timings = new long[nTimings];
-            for (int i = 0; i < nTimings; i++)
+            byte nRegions = dis.readByte();
+            regions = new long[nRegions];
+            for (int i = 0; i < nRegions; i++)
             {
-            	timings[i] = dis.readLong();
+            	regions[i] = dis.readLong();
             }
             final byte nAnimations = dis.readByte();
             animations = new Animation[nAnimations];
@@ -53,7 +53,7 @@ public final class Sprite
                 for (int l = 0; l < nFrames; l++)
                 {
                     animations[a].frames[l] = new SpriteList();
-                    animations[a].frames[l].count = dis.readShort();
+                    animations[a].frames[l].duration = dis.readShort();
                     // An 8-byte field of each frame record is skipped to keep the stream aligned.
                     dis.readLong();
                     final byte nSprites = dis.readByte();
@@ -118,7 +118,7 @@ public final class Sprite
     private void setImage(DataInputStream dis) throws IOException
     {
 		// The image bytes are always read, even when it is cached, because the stream must be past
-		// them before the timings.
+		// them before the regions.
 		final int imageLen = dis.readInt();
 		final byte[] imageData = new byte[imageLen];
 		dis.readFully(imageData);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SpriteList
 {
-    int count;
+    int duration;
     /// Array of SpriteFrames.
     SpriteFrame []sprites;
 
@@ -23,21 +23,17 @@ public final class SpriteList
         for (int i = 0; i < sprites.length; i++)
         {
         	SpriteFrame f = sprites[i];
-        	int yp = y;
-        	int x0 = x;
-        	Graphics g0 = g;
-        	SpriteFrame f0 = f;
-        	// Each long in timings packs four 16-bit fields for a frame: source x, y, width and
+        	// Each long in regions packs four 16-bit fields for a frame: source x, y, width and
         	// height from high bits to low.
-        	short x1 =(short) ((f0.owner.timings[f0.frameIndex] &0xffff000000000000L) >> 48);
-        	short y1 =(short) ((f0.owner.timings[f0.frameIndex] &0x0000ffff00000000L) >> 32);
-        	short w = (short)((f0.owner.timings[f0.frameIndex] &0x00000000ffff0000L) >> 16);
-        	short h = (short)(f0.owner.timings[f0.frameIndex] &0x000000000000ffffL);
+        	short x1 =(short) ((f.owner.regions[f.frameIndex] &0xffff000000000000L) >> 48);
+        	short y1 =(short) ((f.owner.regions[f.frameIndex] &0x0000ffff00000000L) >> 32);
+        	short w = (short)((f.owner.regions[f.frameIndex] &0x00000000ffff0000L) >> 16);
+        	short h = (short)(f.owner.regions[f.frameIndex] &0x000000000000ffffL);
         	
         	
         	// The frame's own offset and transform are applied, so each part of the list draws at
         	// its set place.
-        	GfxUtils.drawClippedRegion(g0, f0.owner.image, x0 + f0.offsetX, yp + f0.offsetY, x1, y1, w, h, f0.transform);
+        	GfxUtils.drawClippedRegion(g, f.owner.image, x + f.offsetX, y + f.offsetY, x1, y1, w, h, f.transform);
         }
     }
 }
