@@ -19,7 +19,7 @@ public class DiamondMid extends MIDlet {
         display = Display.getDisplay(this);
     }
 
-    protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         screen = null;
         System.gc();
         notifyDestroyed();

@@ -88,7 +88,7 @@ public final class GameBoard {
     /** * 核心方法-检查并播放各种动画 */
     public final void update() {
         // Only case 1 uses this, as a temporary holder when swapping cells.
-        int newScore;
+        int held;
         // States: 0 checks for matches, 2 plays the clear effect, 1 drops gems one step per frame,
         // 3 checks a player swap and reverts it if nothing matched.
         switch (this.state) {
@@ -124,9 +124,9 @@ public final class GameBoard {
                         // Bubbles the empty cell up to row 0 so every gem above the gap moves down
                         // by one.
                         for (int m = i; m > 0; m--) {
-                            newScore = grid[m][j];
+                            held = grid[m][j];
                             grid[m][j] = grid[m - 1][j];
-                            grid[m - 1][j] = newScore;
+                            grid[m - 1][j] = held;
                         }
                         // 最上一层则加入新产生的宝石
                         grid[0][j] = screen.randomIndex(7);
@@ -186,7 +186,6 @@ public final class GameBoard {
 
     /** * 删除行 */
     private boolean checkRow(int temp_x, int temp_y){
-        int newScore = 0;
         int temp_count = 0;
         int temp_value;
         // Cells already cleared are skipped. A cleared cell keeps its gem as -2 - gem, so a column

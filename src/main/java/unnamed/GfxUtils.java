@@ -26,8 +26,7 @@ public final class GfxUtils
 
 	public static String[] wrapText(Font font, String text, int w)
 	{
-		Vector list = null;
-		list = new Vector();
+		Vector list = new Vector();
 		StringBuffer currentLine = new StringBuffer();
 		// A '|' forces a line break and is dropped. A line is also broken before the first
 		// character that would push it past w.
@@ -66,7 +65,7 @@ public final class GfxUtils
 			}
 			return Image.createImage(name);
 		}
-		catch (Exception Ex)
+		catch (Exception e)
 		{
 			return null;
 		}

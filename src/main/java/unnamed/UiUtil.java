@@ -15,7 +15,7 @@ public  final class UiUtil {
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int lineHeight = font.getHeight() + 2;
 
-    public static String[] wrapText(String s,int height) {
+    public static String[] wrapText(String s,int lineWidth) {
         Font font = UiUtil.font;
         int w = 0;// 控制每一行的宽度
         int width = 220;
